@@ -1,0 +1,11 @@
+package com.ixrivik.appflometro
+
+/**
+ * Each constant carries a Spanish display label; ALL is declared first.
+ */
+private enum class HistoryFilter(val label: String) {
+    ALL("Todas"),
+    GREEN("Verde"),
+    YELLOW("Amarilla"),
+    RED("Roja")
+}

@@ -1,0 +1,15 @@
+package com.ixrivik.appflometro
+
+/**
+ * label is the Spanish text shown for each report period option.
+ */
+private enum class MedicalReportPeriod(
+    val label: String,
+) {
+    MONTHLY("Mensual"),
+    QUARTERLY("Trimestral"),
+    SEMIANNUAL("Semestral"),
+    ANNUAL("Anual"),
+    ALL("Todo"),
+    CUSTOM("Personalizado"),
+}
