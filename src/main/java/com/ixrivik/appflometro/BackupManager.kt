@@ -120,6 +120,26 @@ object BackupManager {
         )
     }
 
+    // The data screen works with String passwords and Result values; these hand on to the
+    // functions above. An empty password counts as none, as plain-JSON backups need none.
+    fun exportDataToUri(context: Context, destinationUri: Uri, password: String): Result<String> = runCatching {
+        exportBackup(context, destinationUri, password.toCharArray())
+        "Copia cifrada creada correctamente."
+    }
+
+    fun importDataFromUri(context: Context, uri: Uri, password: String): Result<String> = runCatching {
+        importBackup(context, uri, password.takeIf(String::isNotEmpty)?.toCharArray())
+        "Datos importados correctamente."
+    }
+
+    fun restoreDataFromUri(context: Context, uri: Uri, password: String): Result<String> = runCatching {
+        restoreBackup(context, uri, password.takeIf(String::isNotEmpty)?.toCharArray())
+        "Copia restaurada correctamente."
+    }
+
+    fun previewBackup(context: Context, uri: Uri, password: String): BackupSummary =
+        previewBackup(context, uri, password.toCharArray())
+
     private fun createBackupJson(context: Context): String {
         val dao = PeakflometroDatabase.get(context).dao()
         val root = JSONObject().apply {

@@ -3,6 +3,7 @@ package com.ixrivik.appflometro
 import android.content.Context
 import android.net.Uri
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -30,7 +31,7 @@ private class ExportConfirmButton(
                     try {
                         BackupManager.exportBackup(
                             context = context,
-                            destinationUri = selectedUri,
+                            uri = selectedUri,
                             password = exportPassword.value.toCharArray()
                         )
                         statusMessage.value = BackupStatusMessage(
@@ -53,7 +54,7 @@ private class ExportConfirmButton(
         Button(
             onClick = onClick,
             enabled = enabled,
-            content = `ComposableSingletons$DataBackupScreenKt`.`lambda-7`
+            content = { Text("Exportar") }
         )
     }
 }

@@ -3,7 +3,7 @@ package com.ixrivik.appflometro
 /**
  * Each constant carries a Spanish display label; ALL is declared first.
  */
-private enum class HistoryFilter(val label: String) {
+internal enum class HistoryFilter(val label: String) {
     ALL("Todas"),
     GREEN("Verde"),
     YELLOW("Amarilla"),

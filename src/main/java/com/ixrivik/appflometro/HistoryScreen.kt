@@ -528,7 +528,7 @@ private fun MeasurementDetailDialog(
     }
 
     val scheduledSummary = selectedScheduledMedications
-        .joinToString("\n") { medication -> summary(medication) }
+        .joinToString("\n") { medication -> medication.summary() }
 
     // Each rescue use shows name and amount when both exist, otherwise whichever one exists. A use
     // with neither an unknown medication nor an amount is omitted.

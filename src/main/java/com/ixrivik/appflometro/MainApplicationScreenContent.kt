@@ -102,7 +102,7 @@ class MainApplicationScreenContent(
                         profile = activeProfile,
                         measurements = measurements,
                         medications = medications,
-                        onMeasurementDeleted = onMeasurementDeleted,
+                        onDeleteMeasurement = onMeasurementDeleted,
                         onEditMeasurement = { measurement ->
                             measurementBeingEdited.value = measurement
                             currentScreen.value = AppScreen.REGISTER
@@ -141,9 +141,9 @@ class MainApplicationScreenContent(
                                 )
 
                             measurements.forEach { measurement ->
-                                val (zoneIndex, zone) = calculateMeasurementZone(
-                                    bestValue = measurement.bestValue,
-                                    referencePeakFlow = referencePeak,
+                                val (percentage, zone) = calculateMeasurementZone(
+                                    measuredValue = measurement.bestValue,
+                                    personalBest = referencePeak,
                                     greenMin = greenMin,
                                     yellowMin = yellowMin
                                 )
@@ -155,7 +155,7 @@ class MainApplicationScreenContent(
                                 // list makes no calls.
                                 onMeasurementUpdated(
                                     measurement.copy(
-                                        zoneIndex = zoneIndex,
+                                        percentage = percentage,
                                         zone = zone
                                     )
                                 )
@@ -182,7 +182,7 @@ class MainApplicationScreenContent(
 
                 AppScreen.DATA -> {
                     DataBackupScreen(
-                        onDataReloadRequired = onDataReloadRequired
+                        onDataChanged = onDataReloadRequired
                     )
                 }
 

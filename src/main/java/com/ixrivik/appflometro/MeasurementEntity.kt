@@ -15,7 +15,7 @@ import org.json.JSONObject
     tableName = "measurements",
     foreignKeys = [
         ForeignKey(
-            entity = UserProfileEntity::class,
+            entity = ProfileEntity::class,
             parentColumns = ["id"],
             childColumns = ["profileId"],
             onDelete = ForeignKey.CASCADE,

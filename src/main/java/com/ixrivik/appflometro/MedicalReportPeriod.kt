@@ -3,7 +3,7 @@ package com.ixrivik.appflometro
 /**
  * label is the Spanish text shown for each report period option.
  */
-private enum class MedicalReportPeriod(
+internal enum class MedicalReportPeriod(
     val label: String,
 ) {
     MONTHLY("Mensual"),

@@ -8,9 +8,9 @@ import androidx.room.Query
 @Dao
 interface PeakflometroDao {
     /**
-     * Profiles come back in their stored position order; measurements come back newest first.
+     * Profiles come back in the order they were saved; measurements come back newest first.
      */
-    @Query("SELECT * FROM profiles ORDER BY position ASC")
+    @Query("SELECT * FROM profiles ORDER BY rowid ASC")
     fun getProfiles(): List<ProfileEntity>
 
     @Query("SELECT COUNT(*) FROM profiles")

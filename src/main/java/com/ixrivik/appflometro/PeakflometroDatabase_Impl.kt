@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 public class PeakflometroDatabase_Impl : PeakflometroDatabase() {
@@ -27,33 +27,33 @@ public class PeakflometroDatabase_Impl : PeakflometroDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Only the listed columns are readable without decrypting. Each entity's other fields live
         // inside encryptedPayload.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `profiles` (`id` TEXT NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `measurements` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `medications` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `medication_uses` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `medicationId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `profiles` (`id` TEXT NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `measurements` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `medications` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `medication_uses` (`id` TEXT NOT NULL, `profileId` TEXT NOT NULL, `medicationId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Keyed by profileId, so each profile holds at most one action plan. A second write with
         // the same profileId hits the same row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `action_plans` (`profileId` TEXT NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`profileId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `action_plans` (`profileId` TEXT NOT NULL, `encryptedPayload` TEXT NOT NULL, PRIMARY KEY(`profileId`))")
         // One value per key. ProfileStorage stores the active profile id here under
         // ACTIVE_PROFILE_KEY.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
         // This table is left out of dropAllTables. Re-running createAllTables overwrites its
         // single row through INSERT OR REPLACE instead of duplicating it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Must stay identical to the identity hash passed to RoomOpenDelegate above. Change both
         // together when the schema changes.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7e20d5cacbfad3cb36914c89103e38ba')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7e20d5cacbfad3cb36914c89103e38ba')")
       }
 
       // Drops the six entity tables only, leaving room_master_table in place. Keep this list in
       // step with createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `profiles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `measurements`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `medications`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `medication_uses`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `action_plans`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `measurements`")
+        connection.execSQL("DROP TABLE IF EXISTS `medications`")
+        connection.execSQL("DROP TABLE IF EXISTS `medication_uses`")
+        connection.execSQL("DROP TABLE IF EXISTS `action_plans`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_settings`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -66,7 +66,7 @@ public class PeakflometroDatabase_Impl : PeakflometroDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // No FTS tables are declared here, so this finds no sync triggers to remove.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

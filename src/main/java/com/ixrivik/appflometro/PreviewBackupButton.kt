@@ -3,6 +3,7 @@ package com.ixrivik.appflometro
 import android.content.Context
 import android.net.Uri
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -27,7 +28,7 @@ private class PreviewBackupButton(
                 try {
                     val summary = BackupManager.previewBackup(
                         context = context,
-                        sourceUri = requestUri,
+                        uri = requestUri,
                         password = importPassword.value.toCharArray()
                     )
                     // The URI, summary and operation are stored together, so the later step acts
@@ -48,7 +49,7 @@ private class PreviewBackupButton(
         Button(
             onClick = onClick,
             enabled = enabled,
-            content = `ComposableSingletons$DataBackupScreenKt`.`lambda-12`
+            content = { Text("Continuar") }
         )
     }
 }

@@ -35,13 +35,13 @@ data class ProfileEntity(
             put("weightKg", weightKg)
             put("diagnosis", diagnosis)
             put("personalBest", personalBest)
-        }.encryptJson(),
+        }.let(::encryptJson),
     )
 
     /**
      * Decrypts again on every access. Reading all seven fields decrypts the payload seven times.
      */
-    private val payload: JSONObject get() = encryptedPayload.decryptJson()
+    private val payload: JSONObject get() = decryptJson(encryptedPayload)
 
     /**
      * optString yields an empty string when the key is absent, never null.

@@ -44,6 +44,10 @@ public final class R {
   public static final class string {
     public static int app_name = 0x7f090001;
 
+    public static int unit = 0x7f090002;
+
+    public static int update_url = 0x7f090003;
+
     private string() {}
   }
 

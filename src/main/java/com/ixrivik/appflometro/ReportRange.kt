@@ -1,9 +1,9 @@
 package com.ixrivik.appflometro
 
 /**
- * File-private, so only code in this file can create one.
+ * from and to are inclusive bounds of the report period.
  */
-private data class ReportRange(
+internal data class ReportRange(
     val from: Long,
     val to: Long
 )

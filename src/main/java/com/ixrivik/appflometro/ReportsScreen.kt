@@ -29,10 +29,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -166,10 +168,10 @@ fun ReportsScreen(
             profile = profile,
             measurements = currentMeasurements,
             medications = currentMedications,
-            uses = currentUses,
+            medicationUses = currentUses,
             plan = actionPlan,
-            fromTimestamp = currentRange.from,
-            toTimestamp = currentRange.to
+            from = currentRange.from,
+            to = currentRange.to
         )
     }
 

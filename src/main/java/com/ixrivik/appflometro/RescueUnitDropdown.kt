@@ -2,6 +2,7 @@ package com.ixrivik.appflometro
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -15,8 +16,9 @@ import androidx.compose.ui.res.stringResource
  * Read-only unit dropdown for rescue medication. Picking a unit keeps the custom unit text
  * only when the unit is [MedicationUnit.OTHER]; otherwise it is cleared.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.RescueUnitDropdown(
+fun ExposedDropdownMenuBoxScope.RescueUnitDropdown(
     value: RescueMedicationUse,
     unitMenuExpanded: MutableState<Boolean>,
     onValueChanged: (RescueMedicationUse) -> Unit,

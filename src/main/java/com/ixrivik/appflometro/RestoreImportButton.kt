@@ -33,13 +33,13 @@ private class RestoreImportButton(
                     if (selectedOperation == PendingDataOperation.RESTORE) {
                         BackupManager.restoreBackup(
                             context = context,
-                            sourceUri = selectedUri,
+                            uri = selectedUri,
                             password = importPasswordChars
                         )
                     } else {
                         BackupManager.importBackup(
                             context = context,
-                            sourceUri = selectedUri,
+                            uri = selectedUri,
                             password = importPasswordChars
                         )
                     }

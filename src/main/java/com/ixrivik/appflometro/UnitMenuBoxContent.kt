@@ -1,6 +1,7 @@
 package com.ixrivik.appflometro
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -8,19 +9,21 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 
 // Content of the unit dropdown: a read-only field showing the chosen unit and the menu of units.
 class UnitMenuBoxContent(
     private val unit: MutableState<MedicationUnit>,
     private val unitMenuExpanded: MutableState<Boolean>,
     private val customUnit: MutableState<String>,
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) {
+    // Called from the ExposedDropdownMenuBox content lambda with its scope as `this`, so with(scope)
+    // is needed to reach menuAnchor and ExposedDropdownMenu.
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke(scope: ExposedDropdownMenuBoxScope) {
-        // The function type's receiver arrives as this parameter, so with(scope) is needed to
-        // reach menuAnchor and ExposedDropdownMenu.
+    operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
         with(scope) {
-            val unitLabel = rescueUnitLabel(unit.value)
+            val unitLabel = rescueUnitDisplayName(unit.value)
 
             // The text never changes through onValueChange; it follows unit.value, which is read
             // on each recomposition.
@@ -32,7 +35,7 @@ class UnitMenuBoxContent(
                 modifier = Modifier
                     .menuAnchor()
                     .fillMaxWidth(),
-                label = { Text(AppStrings.UnitLabel) },
+                label = { Text(stringResource(R.string.unit)) },
                 trailingIcon = {
                     MedicationUnitExpandedIcon(unitMenuExpanded = unitMenuExpanded)
                 },
