@@ -178,6 +178,8 @@ object BackupManager {
         uri: Uri,
         password: CharArray? = null
     ): BackupSnapshot {
+        // Building the entities below encrypts their payloads, which needs the storage set up.
+        LegacyDataMigrator.ensureMigrated(context)
         val rawText = readFileText(context, uri)
         // Plain-JSON files are accepted as they are, and the password is ignored. It is required
         // only when the text is an encrypted container.

@@ -85,9 +85,10 @@ fun InsightsScreen(
     val afternoonAverage = momentAverage(measurements, "Tarde")
     val nightAverage = momentAverage(measurements, "Noche")
 
-    // A reading counts once, however many symptom fields it fills.
+    // A reading counts once, however many symptom fields it fills. The "Sin síntomas" marker is not
+    // a symptom, as in HistoryScreen.
     val symptomMeasurements = measurements.count {
-        it.symptoms.isNotEmpty() ||
+        it.symptoms.any { symptom -> !symptom.equals("Sin síntomas", ignoreCase = true) } ||
                 it.customSymptoms.isNotBlank() ||
                 it.symptomIntensity != SymptomIntensity.NONE
     }
