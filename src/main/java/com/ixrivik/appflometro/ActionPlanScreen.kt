@@ -2,8 +2,6 @@ package com.ixrivik.appflometro
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,7 +13,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -38,7 +35,6 @@ import androidx.compose.ui.unit.dp
  * custom zone limits. Saving stores the plan and hands it to onActionPlanChanged, which re-zones
  * the profile's readings.
  */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ActionPlanScreen(
     profile: UserProfile,
@@ -89,18 +85,9 @@ fun ActionPlanScreen(
                     )
                     if (medications.isNotEmpty()) {
                         Text("Medicación", fontWeight = FontWeight.SemiBold)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            medications.forEach { medication ->
-                                val selected = medication.id in medicationIds
-                                FilterChip(
-                                    selected = selected,
-                                    onClick = {
-                                        val ids = if (selected) medicationIds - medication.id else medicationIds + medication.id
-                                        plan = plan.withZone(zone, plan.instructions(zone), ids)
-                                    },
-                                    label = { Text(medication.name) }
-                                )
-                            }
+                        ChipRow(medications, { it.name }, { it.id in medicationIds }) { medication ->
+                            val ids = if (medication.id in medicationIds) medicationIds - medication.id else medicationIds + medication.id
+                            plan = plan.withZone(zone, plan.instructions(zone), ids)
                         }
                     }
                 }

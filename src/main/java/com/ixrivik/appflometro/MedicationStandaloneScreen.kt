@@ -2,8 +2,6 @@ package com.ixrivik.appflometro
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,7 +14,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -168,7 +165,6 @@ private fun TreatmentSection(
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MedicationForm(
     initial: MedicationEntry,
@@ -210,15 +206,7 @@ private fun MedicationForm(
             )
 
             Text("Tipo", fontWeight = FontWeight.SemiBold)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                MedicationType.entries.forEach { option ->
-                    FilterChip(
-                        selected = option == type,
-                        onClick = { type = option },
-                        label = { Text(option.displayName) }
-                    )
-                }
-            }
+            ChipRow(MedicationType.entries, { it.displayName }, { it == type }) { type = it }
 
             OutlinedTextField(
                 value = dosePresentation,
@@ -238,15 +226,7 @@ private fun MedicationForm(
             MedicationUnitField(unit = unit, customUnit = customUnit)
 
             Text("Frecuencia", fontWeight = FontWeight.SemiBold)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                MedicationFrequency.entries.forEach { option ->
-                    FilterChip(
-                        selected = option == frequency,
-                        onClick = { frequency = option },
-                        label = { Text(option.displayName) }
-                    )
-                }
-            }
+            ChipRow(MedicationFrequency.entries, { it.displayName }, { it == frequency }) { frequency = it }
             if (frequency == MedicationFrequency.CUSTOM) {
                 OutlinedTextField(
                     value = customSchedule,
@@ -286,7 +266,6 @@ private fun MedicationForm(
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ExtraTakeSection(
     profile: UserProfile,
@@ -318,15 +297,7 @@ private fun ExtraTakeSection(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             Text("Medicamento", fontWeight = FontWeight.SemiBold)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                medications.forEach { medication ->
-                    FilterChip(
-                        selected = medication.id == medicationId,
-                        onClick = { medicationId = medication.id },
-                        label = { Text(medication.name) }
-                    )
-                }
-            }
+            ChipRow(medications, { it.name }, { it.id == medicationId }) { medicationId = it.id }
             OutlinedTextField(
                 value = quantity,
                 onValueChange = { quantity = it },

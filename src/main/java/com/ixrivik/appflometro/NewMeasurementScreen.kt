@@ -274,29 +274,7 @@ fun NewMeasurementScreen(
                         return@Button
                     }
                     val (percentage, zone) = result
-                    val dyspneaScore = dyspnea.takeIf { it > 0 }
-                    // copy() keeps the edited reading's id and timestamp.
-                    val measurement = editingMeasurement?.copy(
-                        attempt1 = values[0],
-                        attempt2 = values[1],
-                        attempt3 = values[2],
-                        bestValue = best,
-                        personalBestAtMeasurement = reference,
-                        percentage = percentage,
-                        zone = zone,
-                        moment = moment,
-                        bronchodilatorTiming = timing,
-                        symptoms = symptoms,
-                        medicationIds = medicationIds,
-                        rescueMedicationUses = rescueUses,
-                        medication = medicationNotes,
-                        observations = observations,
-                        symptomIntensity = intensity,
-                        dyspneaScore = dyspneaScore,
-                        customSymptoms = customSymptoms,
-                        triggers = triggers,
-                        customTrigger = customTrigger
-                    ) ?: PeakMeasurement(
+                    val entered = PeakMeasurement(
                         profileId = activeProfile.id,
                         attempt1 = values[0],
                         attempt2 = values[1],
@@ -313,12 +291,15 @@ fun NewMeasurementScreen(
                         medication = medicationNotes,
                         observations = observations,
                         symptomIntensity = intensity,
-                        dyspneaScore = dyspneaScore,
+                        dyspneaScore = dyspnea.takeIf { it > 0 },
                         customSymptoms = customSymptoms,
                         triggers = triggers,
                         customTrigger = customTrigger
                     )
-                    onMeasurementSaved(measurement)
+                    // An edited reading keeps its id and timestamp.
+                    onMeasurementSaved(
+                        editingMeasurement?.let { entered.copy(id = it.id, timestamp = it.timestamp) } ?: entered
+                    )
                 }
             ) {
                 Text("Guardar medición")
@@ -351,7 +332,7 @@ private fun AttemptField(label: String, value: String, onValueChange: (String) -
 /** A wrapping row of FilterChips; what a click does (single or multiple choice) is up to onClick. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun <T> ChipRow(
+internal fun <T> ChipRow(
     options: List<T>,
     label: (T) -> String,
     selected: (T) -> Boolean,
