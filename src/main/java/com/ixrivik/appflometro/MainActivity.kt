@@ -22,13 +22,15 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            // The unlock, the identification and the theme survive recreation; the data is read
-            // from storage again.
-            val sessionUnlocked = rememberSaveable { mutableStateOf(false) }
-            val startupIdentificationCompleted = rememberSaveable { mutableStateOf(false) }
-            val themeMode = rememberSaveable { mutableStateOf(AppThemeMode.SYSTEM) }
             val securitySettings = remember { mutableStateOf(SecuritySettingsStorage.load(this)) }
             val profiles = remember { mutableStateOf(ProfileStorage.loadProfiles(this)) }
+            // The unlock, the identification and the theme survive recreation; the data is read
+            // from storage again. Without a PIN the session starts unlocked, so a PIN turned on
+            // now is asked at the next start; identification is owed only with two or more
+            // profiles, as after an import.
+            val sessionUnlocked = rememberSaveable { mutableStateOf(!securitySettings.value.enabled) }
+            val startupIdentificationCompleted = rememberSaveable { mutableStateOf(profiles.value.size <= 1) }
+            val themeMode = rememberSaveable { mutableStateOf(AppThemeMode.SYSTEM) }
             val activeProfileId = remember { mutableStateOf(ProfileStorage.loadActiveProfileId(this)) }
             val measurements = remember { mutableStateOf(MeasurementStorage.loadMeasurements(this)) }
             val medications = remember { mutableStateOf(MedicationStorage.loadMedications(this)) }
