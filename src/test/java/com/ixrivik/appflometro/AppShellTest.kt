@@ -76,7 +76,7 @@ class AppShellTest {
 
     @Test
     fun savedPinLocksTheAppUntilTheRightPinIsEntered() {
-        seedAna()
+        seedActiveProfile(ana)
         SecuritySettingsStorage.save(appContext, SecuritySettings(pinHash = SecuritySettingsStorage.createPinHash("1234")))
         launchApp()
 
@@ -91,9 +91,9 @@ class AppShellTest {
 
     @Test
     fun securityScreenTurnsPinOnChangesItAndTurnsItOff() {
-        seedAna()
+        seedActiveProfile(ana)
         launchApp()
-        openScreen("Seguridad", group = "Ajustes y datos")
+        compose.openFromDrawer("Seguridad", group = "Ajustes y datos")
 
         typeInto("Nuevo PIN (4–6 cifras)", "1234")
         typeInto("Repite el PIN", "1234")
@@ -117,9 +117,9 @@ class AppShellTest {
 
     @Test
     fun profilesScreenAddsEditsAndActivatesAProfile() {
-        seedAna()
+        seedActiveProfile(ana)
         launchApp()
-        openScreen("Perfiles", group = "Ajustes y datos")
+        compose.openFromDrawer("Perfiles", group = "Ajustes y datos")
 
         compose.onNodeWithText("Añadir perfil").performScrollTo().performClick()
         compose.onNodeWithText("Nombre").performTextInput("Luis")
@@ -144,7 +144,7 @@ class AppShellTest {
         MeasurementStorage.saveMeasurements(appContext, listOf(reading(ana.id), reading(bea.id)))
         launchApp()
         compose.onNodeWithText("Ana").performClick()
-        openScreen("Perfiles", group = "Ajustes y datos")
+        compose.openFromDrawer("Perfiles", group = "Ajustes y datos")
 
         compose.onNodeWithText("Valor teórico: ${bea.predictedPeakFlowLMin()} L/min").assertExists()
         compose.onAllNodesWithText("Eliminar")[1].performScrollTo().performClick()
@@ -157,9 +157,9 @@ class AppShellTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun choosingDarkThemeDarkensTheBackground() {
-        seedAna()
+        seedActiveProfile(ana)
         val scenario = launchApp()
-        openScreen("Perfiles", group = "Ajustes y datos")
+        compose.openFromDrawer("Perfiles", group = "Ajustes y datos")
         val before = backgroundBrightness(scenario)
         compose.onNodeWithText("Oscuro").performScrollTo().performClick()
         val after = backgroundBrightness(scenario)
@@ -168,7 +168,7 @@ class AppShellTest {
 
     @Test
     fun drawerOpensEveryScreenAndItsGroupsCollapse() {
-        seedAna()
+        seedActiveProfile(ana)
         launchApp()
         compose.onNodeWithContentDescription("Abrir menú").performClick()
         for (group in listOf("Seguimiento", "Tratamiento", "Ajustes y datos")) {
@@ -183,7 +183,7 @@ class AppShellTest {
             "Historial", "Gráficas", "Estadísticas y avisos", "Medicación", "Plan de acción", "Informe médico",
             "Perfiles", "Datos y copias", "Seguridad", "Información", "Actualizar", "Inicio"
         ).forEach { item ->
-            openScreen(item)
+            compose.openFromDrawer(item)
             assertTitle(titles[item] ?: item)
         }
 
@@ -195,15 +195,15 @@ class AppShellTest {
 
     @Test
     fun infoScreenShowsTheVersion() {
-        seedAna()
+        seedActiveProfile(ana)
         launchApp()
-        openScreen("Información")
+        compose.openFromDrawer("Información")
         compose.onNodeWithText("Versión 0.1.3 (4)").assertExists()
     }
 
     @Test
     fun updatesScreenComparesTheServedVersionAndReportsAnUnreachableServer() {
-        seedAna()
+        seedActiveProfile(ana)
         var document = File("stubs/update-server/version.json").readBytes()
         val server = HttpServer.create(InetSocketAddress("localhost", 8765), 0)
         server.createContext("/version.json") { exchange ->
@@ -212,7 +212,7 @@ class AppShellTest {
         }
         server.start()
         launchApp()
-        openScreen("Actualizar")
+        compose.openFromDrawer("Actualizar")
         try {
             checkUpdatesAndWaitFor("Nueva versión disponible: 0.1.4")
             compose.onNodeWithText("Descargar").assertExists()
@@ -248,18 +248,6 @@ class AppShellTest {
         assertNull(predicted("", "175", 40))
         assertNull(predicted("Masculino", "210", 40))
         assertNull(predicted("Femenino", "195", 40))
-    }
-
-    private fun seedAna() {
-        ProfileStorage.saveProfiles(appContext, listOf(ana))
-        ProfileStorage.saveActiveProfileId(appContext, ana.id)
-    }
-
-    private fun openScreen(item: String, group: String? = null) {
-        compose.onNodeWithContentDescription("Abrir menú").performClick()
-        group?.let { compose.onNode(hasText(it, substring = true) and hasClickAction()).performScrollTo().performClick() }
-        compose.onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
-        compose.waitForIdle()
     }
 
     /** A screen's title is plain text, unlike the drawer item of the same name. */

@@ -1,8 +1,16 @@
 package com.ixrivik.appflometro
 
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import org.junit.rules.ExternalResource
 
 /**
@@ -22,3 +30,22 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /** Starts the app the way the launcher does; storage seeded before this call is what it loads. */
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/** Stores the profile as the only one and makes it active, as creating a first profile does. */
+fun seedActiveProfile(profile: UserProfile) {
+    ProfileStorage.saveProfiles(appContext, listOf(profile))
+    ProfileStorage.saveActiveProfileId(appContext, profile.id)
+}
+
+/**
+ * Opens item from the drawer, expanding its group first when that group is collapsed. A screen
+ * title can carry the same text; only the drawer item is clickable.
+ */
+fun ComposeTestRule.openFromDrawer(item: String, group: String? = null) {
+    onNodeWithContentDescription("Abrir menú").performClick()
+    if (group != null && onAllNodesWithText("$group ▸").fetchSemanticsNodes().isNotEmpty()) {
+        onNodeWithText("$group ▸").performScrollTo().performClick()
+    }
+    onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
+    waitForIdle()
+}

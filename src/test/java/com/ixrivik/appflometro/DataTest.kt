@@ -32,20 +32,10 @@ class DataTest {
         Uri.fromFile(File(appContext.cacheDir, name).apply { text?.let(::writeText) })
 
     private fun seedAndOpenDataScreen(): ActivityScenario<MainActivity> {
-        ProfileStorage.saveProfiles(appContext, listOf(profile))
-        ProfileStorage.saveActiveProfileId(appContext, profile.id)
+        seedActiveProfile(profile)
         MeasurementStorage.saveMeasurements(appContext, listOf(reading))
         MedicationStorage.saveMedications(appContext, listOf(medication))
-        return launchApp().also { openFromDrawer("Datos y copias") }
-    }
-
-    private fun openFromDrawer(item: String) {
-        compose.onNodeWithContentDescription("Abrir menú").performClick()
-        if (compose.onAllNodesWithText("Datos y copias").fetchSemanticsNodes().isEmpty()) {
-            compose.onNodeWithText("Ajustes y datos", substring = true).performScrollTo().performClick()
-        }
-        compose.onNodeWithText(item).performScrollTo().performClick()
-        compose.waitForIdle()
+        return launchApp().also { compose.openFromDrawer("Datos y copias", "Ajustes y datos") }
     }
 
     /** Answers the document picker a button starts; the host JVM can't open file Uris for writing. */
@@ -85,8 +75,8 @@ class DataTest {
 
         val second = reading.copy(id = "m2", timestamp = reading.timestamp + 1000)
         MeasurementStorage.saveMeasurements(appContext, listOf(reading, second))
-        openFromDrawer("Inicio")
-        openFromDrawer("Datos y copias")
+        compose.openFromDrawer("Inicio")
+        compose.openFromDrawer("Datos y copias", "Ajustes y datos")
         shows("Mediciones: 2")
         pick(scenario, "Restaurar copia", backup)
         shows("Copia protegida")

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -39,8 +38,7 @@ class ReadingsTest {
     private val now = System.currentTimeMillis()
 
     private fun start(readings: List<PeakMeasurement> = emptyList(), medications: List<MedicationEntry> = emptyList()) {
-        ProfileStorage.saveProfiles(appContext, listOf(profile))
-        ProfileStorage.saveActiveProfileId(appContext, profile.id)
+        seedActiveProfile(profile)
         MeasurementStorage.saveMeasurements(appContext, readings)
         MedicationStorage.saveMedications(appContext, medications)
         launchApp()
@@ -64,16 +62,6 @@ class ReadingsTest {
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
-
-    /** Opens a drawer item, expanding "Seguimiento" when the item sits in that collapsed group. */
-    private fun openFromDrawer(item: String) {
-        compose.onNodeWithContentDescription("Abrir menú").performClick()
-        if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty()) {
-            compose.onNodeWithText("Seguimiento", substring = true).performClick()
-        }
-        compose.onNodeWithText(item).performClick()
-        compose.waitForIdle()
-    }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -129,7 +117,7 @@ class ReadingsTest {
     @Test
     fun historyOrdersFiltersSearchesShowsAndDeletes() {
         start(threeReadings)
-        openFromDrawer("Historial")
+        compose.openFromDrawer("Historial", "Seguimiento")
         val values = { compose.onAllNodesWithText("L/min", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].first().text } }
         assertEquals(listOf("200 L/min", "300 L/min", "450 L/min"), values())
@@ -162,7 +150,7 @@ class ReadingsTest {
     @Test
     fun editFromHistoryUpdatesTheSameReading() {
         start(threeReadings)
-        openFromDrawer("Historial")
+        compose.openFromDrawer("Historial", "Seguimiento")
         click("450 L/min")
         compose.onNodeWithText("Editar").performClick()
         compose.onNodeWithText("Editar medición").assertExists()
@@ -182,17 +170,17 @@ class ReadingsTest {
     @Test
     fun chartsShowCountLegendAndEmptyMessage() {
         start()
-        openFromDrawer("Gráficas")
+        compose.openFromDrawer("Gráficas", "Seguimiento")
         compose.onNodeWithText("0 mediciones").assertExists()
         compose.onNodeWithText("Todavía no hay mediciones para representar.").assertExists()
         compose.onNodeWithText("Mejor personal: 500 L/min").assertExists()
         compose.onNodeWithText("Valor teórico: 654 L/min").assertExists()
 
-        openFromDrawer("Inicio")
+        compose.openFromDrawer("Inicio")
         click("Nueva medición")
         type("Intento 1", "400")
         click("Guardar medición")
-        openFromDrawer("Gráficas")
+        compose.openFromDrawer("Gráficas", "Seguimiento")
         compose.onNodeWithText("1 mediciones").assertExists()
         assertFalse(shown("Todavía no hay mediciones para representar."))
     }
@@ -204,7 +192,7 @@ class ReadingsTest {
             reading(350, MeasurementZone.YELLOW, 48, "Tarde", listOf("Tos"), listOf("Humo")),
             reading(220, MeasurementZone.RED, 1, "Mañana")
         ))
-        openFromDrawer("Estadísticas y avisos")
+        compose.openFromDrawer("Estadísticas y avisos", "Seguimiento")
         // Average 340, max 450, min 220, variability 230 / 340 = 68 %; morning (450 + 220) / 2 = 335.
         listOf("340", "450", "220", "68 %", "335", "350").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("1 / 3").assertExists()

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -41,11 +39,6 @@ class TreatmentAndReportTest {
 
     private val profile = UserProfile(name = "Lucía Gómez", personalBest = "500")
 
-    private fun seedProfile() {
-        ProfileStorage.saveProfiles(appContext, listOf(profile))
-        ProfileStorage.saveActiveProfileId(appContext, profile.id)
-    }
-
     private fun reading(value: Int, zone: MeasurementZone, timestamp: Long = System.currentTimeMillis()) =
         PeakMeasurement(
             profileId = profile.id, timestamp = timestamp, attempt1 = value, attempt2 = null, attempt3 = null,
@@ -59,15 +52,6 @@ class TreatmentAndReportTest {
     private fun retype(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(value)
     private fun shows(text: String) = compose.onNodeWithText(text).assertExists()
 
-    /** Opens item from the drawer, expanding its group first when it is collapsed. */
-    private fun openScreen(item: String, group: String? = null) {
-        compose.onNodeWithContentDescription("Abrir menú").performClick()
-        if (group != null && compose.onAllNodesWithText("$group ▸").fetchSemanticsNodes().isNotEmpty()) click("$group ▸")
-        // A screen title can carry the same text; only the drawer item is clickable.
-        compose.onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-
     /** Picks "Otra" in the unit menu (still on its default, Inhalaciones) and types the custom unit. */
     private fun pickCustomUnit(customUnit: String) {
         click("Inhalaciones")
@@ -77,9 +61,9 @@ class TreatmentAndReportTest {
 
     @Test
     fun treatmentsAreAddedEditedAndDeletedAndSurviveARestart() {
-        seedProfile()
+        seedActiveProfile(profile)
         launchApp().use {
-            openScreen("Medicación", "Tratamiento")
+            compose.openFromDrawer("Medicación", "Tratamiento")
             shows("No hay tratamientos configurados.")
 
             click("Añadir tratamiento")
@@ -107,7 +91,7 @@ class TreatmentAndReportTest {
         }
 
         launchApp().use {
-            openScreen("Medicación", "Tratamiento")
+            compose.openFromDrawer("Medicación", "Tratamiento")
             shows("Jarabe · 3 cucharadas por la noche")
         }
         val stored = MedicationStorage.loadMedications(appContext).single()
@@ -119,11 +103,11 @@ class TreatmentAndReportTest {
 
     @Test
     fun extraTakeWithCustomUnitIsListedCountedInInsightsAndDeleted() {
-        seedProfile()
+        seedActiveProfile(profile)
         val salbutamol = MedicationEntry(profileId = profile.id, name = "Salbutamol", type = MedicationType.RESCUE)
         MedicationStorage.saveMedications(appContext, listOf(salbutamol))
         launchApp().use {
-            openScreen("Medicación", "Tratamiento")
+            compose.openFromDrawer("Medicación", "Tratamiento")
             click("Tomas extra")
             click("Salbutamol")
             type("Cantidad", "2")
@@ -141,11 +125,11 @@ class TreatmentAndReportTest {
             shows("2 pulsaciones")
             shows("Tras subir escaleras")
 
-            openScreen("Estadísticas y avisos", "Seguimiento")
+            compose.openFromDrawer("Estadísticas y avisos", "Seguimiento")
             compose.onNode(hasText("1") and hasAnySibling(hasText("Últimos 7 días"))).assertExists()
             shows("Periodo anterior de 7 días: 0.")
 
-            openScreen("Medicación", "Tratamiento")
+            compose.openFromDrawer("Medicación", "Tratamiento")
             click("Histórico")
             click("Eliminar")
             shows("No hay tomas registradas.")
@@ -155,14 +139,14 @@ class TreatmentAndReportTest {
 
     @Test
     fun customPlanLimitsAreSavedAndReZoneTheReadings() {
-        seedProfile()
+        seedActiveProfile(profile)
         // By the standard limits of a 500 reference (400 / 250): 410 green, 280 yellow.
         MeasurementStorage.saveMeasurements(
             appContext,
             listOf(reading(410, MeasurementZone.GREEN), reading(280, MeasurementZone.YELLOW))
         )
         launchApp().use {
-            openScreen("Plan de acción", "Tratamiento")
+            compose.openFromDrawer("Plan de acción", "Tratamiento")
             click("Usar límites personalizados")
             type("Mínimo zona verde (L/min)", "450")
             type("Mínimo zona amarilla (L/min)", "300")
@@ -186,7 +170,7 @@ class TreatmentAndReportTest {
 
     @Test
     fun medicalReportIsSavedToTheChosenDocumentAndShared() {
-        seedProfile()
+        seedActiveProfile(profile)
         val startOfMonth = Calendar.getInstance().apply {
             set(Calendar.DAY_OF_MONTH, 1)
             set(Calendar.HOUR_OF_DAY, 0)
@@ -206,7 +190,7 @@ class TreatmentAndReportTest {
         val saved = ByteArrayOutputStream()
         shadowOf(appContext.contentResolver).registerOutputStream(document, saved)
         launchApp().use { scenario ->
-            openScreen("Informe médico")
+            compose.openFromDrawer("Informe médico")
             shows("Mediciones: 2")
             click("Mensual")
             click("Todo")
