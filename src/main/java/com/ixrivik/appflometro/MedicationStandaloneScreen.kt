@@ -17,8 +17,8 @@ import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -68,7 +68,8 @@ fun MedicationStandaloneScreen(
             fontWeight = FontWeight.Bold
         )
 
-        TabRow(selectedTabIndex = selectedTab.ordinal) {
+        // Scrollable tabs take their labels' width, so no label breaks mid-word on a narrow screen.
+        ScrollableTabRow(selectedTabIndex = selectedTab.ordinal, edgePadding = 0.dp) {
             MedicationSectionTab.entries.forEach { tab ->
                 Tab(
                     selected = tab == selectedTab,

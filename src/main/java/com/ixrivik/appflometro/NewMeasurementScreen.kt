@@ -72,24 +72,25 @@ fun NewMeasurementScreen(
     onCancel: () -> Unit
 ) {
     val context = LocalContext.current
-    // Every field starts from the edited reading, or empty for a new one.
+    // Every field starts from the edited reading, or empty for a new one, and starts again when
+    // the drawer swaps an unsaved edit for a new reading.
     val initial = editingMeasurement
-    var attempt1 by remember { mutableStateOf(initial?.attempt1?.toString().orEmpty()) }
-    var attempt2 by remember { mutableStateOf(initial?.attempt2?.toString().orEmpty()) }
-    var attempt3 by remember { mutableStateOf(initial?.attempt3?.toString().orEmpty()) }
-    var moment by remember { mutableStateOf(initial?.moment.orEmpty()) }
-    var timing by remember { mutableStateOf(initial?.bronchodilatorTiming?.ifBlank { null } ?: TIMING_NOT_GIVEN) }
-    var symptoms by remember { mutableStateOf(initial?.symptoms.orEmpty()) }
-    var intensity by remember { mutableStateOf(initial?.symptomIntensity ?: SymptomIntensity.NONE) }
-    var dyspnea by remember { mutableStateOf(initial?.dyspneaScore ?: 0) }
-    var customSymptoms by remember { mutableStateOf(initial?.customSymptoms.orEmpty()) }
-    var triggers by remember { mutableStateOf(initial?.triggers.orEmpty()) }
-    var customTrigger by remember { mutableStateOf(initial?.customTrigger.orEmpty()) }
-    var medicationIds by remember { mutableStateOf(initial?.medicationIds.orEmpty()) }
-    var rescueUses by remember { mutableStateOf(initial?.rescueMedicationUses.orEmpty()) }
-    var medicationNotes by remember { mutableStateOf(initial?.medication.orEmpty()) }
-    var observations by remember { mutableStateOf(initial?.observations.orEmpty()) }
-    var showError by remember { mutableStateOf(false) }
+    var attempt1 by remember(initial) { mutableStateOf(initial?.attempt1?.toString().orEmpty()) }
+    var attempt2 by remember(initial) { mutableStateOf(initial?.attempt2?.toString().orEmpty()) }
+    var attempt3 by remember(initial) { mutableStateOf(initial?.attempt3?.toString().orEmpty()) }
+    var moment by remember(initial) { mutableStateOf(initial?.moment.orEmpty()) }
+    var timing by remember(initial) { mutableStateOf(initial?.bronchodilatorTiming?.ifBlank { null } ?: TIMING_NOT_GIVEN) }
+    var symptoms by remember(initial) { mutableStateOf(initial?.symptoms.orEmpty()) }
+    var intensity by remember(initial) { mutableStateOf(initial?.symptomIntensity ?: SymptomIntensity.NONE) }
+    var dyspnea by remember(initial) { mutableStateOf(initial?.dyspneaScore ?: 0) }
+    var customSymptoms by remember(initial) { mutableStateOf(initial?.customSymptoms.orEmpty()) }
+    var triggers by remember(initial) { mutableStateOf(initial?.triggers.orEmpty()) }
+    var customTrigger by remember(initial) { mutableStateOf(initial?.customTrigger.orEmpty()) }
+    var medicationIds by remember(initial) { mutableStateOf(initial?.medicationIds.orEmpty()) }
+    var rescueUses by remember(initial) { mutableStateOf(initial?.rescueMedicationUses.orEmpty()) }
+    var medicationNotes by remember(initial) { mutableStateOf(initial?.medication.orEmpty()) }
+    var observations by remember(initial) { mutableStateOf(initial?.observations.orEmpty()) }
+    var showError by remember(initial) { mutableStateOf(false) }
 
     val plan = remember(activeProfile.id) { ActionPlanStorage.loadPlan(context, activeProfile.id) }
     val reference = activeProfile.referencePeakFlow()

@@ -2,6 +2,8 @@ package com.ixrivik.appflometro
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +34,7 @@ import androidx.compose.ui.unit.dp
  * onProfilesChanged, whose caller drops the readings of removed profiles. zoneActionPlans and
  * onZoneActionPlanChanged are accepted for the caller but have no UI here.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProfileManagementScreen(
     activeProfile: UserProfile,
@@ -125,7 +128,7 @@ fun ProfileManagementScreen(
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
 
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 if (!isActive) {
                                     Button(onClick = { onActiveProfileSelected(profile) }) {
                                         Text("Usar este perfil")

@@ -154,6 +154,12 @@ class ReadingsTest {
         click("450 L/min")
         compose.onNodeWithText("Editar").performClick()
         compose.onNodeWithText("Editar medición").assertExists()
+        // Leaving the unsaved edit for a new reading gives an empty form, then the edit is taken up again.
+        compose.openFromDrawer("Registrar medición")
+        assertFalse(shown("Mejor valor: 450 L/min"))
+        compose.openFromDrawer("Historial", "Seguimiento")
+        click("450 L/min")
+        compose.onNodeWithText("Editar").performClick()
         compose.onNodeWithText("Intento 1").performScrollTo().performTextClearance()
         type("Intento 1", "480")
         click("Guardar medición")

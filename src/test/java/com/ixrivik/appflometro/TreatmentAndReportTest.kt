@@ -3,6 +3,7 @@ package com.ixrivik.appflometro
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -121,6 +122,8 @@ class TreatmentAndReportTest {
                 listOf(take.profileId, take.medicationId, take.quantity, take.unit, take.customUnit)
             )
 
+            // The tabs scroll sideways, so the page is scrolled back up to them first.
+            compose.onNode(hasAnyChild(hasText("Histórico"))).performScrollTo()
             click("Histórico")
             shows("2 pulsaciones")
             shows("Tras subir escaleras")
