@@ -14,7 +14,8 @@ import org.json.JSONObject
         MeasurementEntity::class,
         MedicationEntity::class,
         MedicationUseEntity::class,
-        ActionPlanEntity::class
+        ActionPlanEntity::class,
+        AppSettingEntity::class
     ],
     version = 2,
     exportSchema = true

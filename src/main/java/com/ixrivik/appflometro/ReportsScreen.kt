@@ -128,36 +128,6 @@ fun ReportsScreen(
         ActionPlanStorage.loadPlan(context, profile.id)
     }
 
-    // This holds the report snapshot from the button click until the save dialog returns. It is
-    // cleared after every result, including a cancel, where the uri is null.
-    var pendingPdfData by remember { mutableStateOf<MedicalReportData?>(null) }
-    val pdfLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/pdf"),
-        onResult = { uri ->
-            val dataToWrite = pendingPdfData
-            if (uri != null && dataToWrite != null) {
-                try {
-                    // openOutputStream may return null. Throwing turns that into the same failure
-                    // toast as a write error, and use closes the stream even if write throws.
-                    context.contentResolver.openOutputStream(uri)?.use { stream ->
-                        MedicalReportPdf.write(stream, dataToWrite)
-                    } ?: throw IllegalStateException("No se pudo abrir el archivo.")
-                    Toast.makeText(context, "Informe PDF guardado", Toast.LENGTH_SHORT).show()
-                } catch (e: Exception) {
-                    Toast.makeText(context, "No se pudo guardar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
-                }
-            }
-            pendingPdfData = null
-        }
-    )
-
-    val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()) }
-    val rangeText = if (rangeValid) {
-        "${dateFormat.format(Date(currentRange.from))} - ${dateFormat.format(Date(currentRange.to))}"
-    } else {
-        "Rango no válido"
-    }
-
     fun buildReportData(): MedicalReportData {
         val currentMeasurements = filteredMeasurements
         // Medications are filtered by profile only, so the whole configured treatment appears
@@ -173,6 +143,36 @@ fun ReportsScreen(
             from = currentRange.from,
             to = currentRange.to
         )
+    }
+
+    // Set from the button click until the save dialog returns, and saved, so that a rotation while
+    // the dialog is open still writes the report, built again from the saved period. It is cleared
+    // after every result, including a cancel, where the uri is null.
+    var pdfPending by rememberSaveable { mutableStateOf(false) }
+    val pdfLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.CreateDocument("application/pdf"),
+        onResult = { uri ->
+            if (uri != null && pdfPending) {
+                try {
+                    // openOutputStream may return null. Throwing turns that into the same failure
+                    // toast as a write error, and use closes the stream even if write throws.
+                    context.contentResolver.openOutputStream(uri)?.use { stream ->
+                        MedicalReportPdf.write(stream, buildReportData())
+                    } ?: throw IllegalStateException("No se pudo abrir el archivo.")
+                    Toast.makeText(context, "Informe PDF guardado", Toast.LENGTH_SHORT).show()
+                } catch (e: Exception) {
+                    Toast.makeText(context, "No se pudo guardar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
+                }
+            }
+            pdfPending = false
+        }
+    )
+
+    val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()) }
+    val rangeText = if (rangeValid) {
+        "${dateFormat.format(Date(currentRange.from))} - ${dateFormat.format(Date(currentRange.to))}"
+    } else {
+        "Rango no válido"
     }
 
     fun suggestedFileName(): String {
@@ -291,7 +291,7 @@ fun ReportsScreen(
 
         Button(
             onClick = {
-                pendingPdfData = buildReportData()
+                pdfPending = true
                 pdfLauncher.launch(suggestedFileName())
             },
             modifier = Modifier.fillMaxWidth(),

@@ -200,12 +200,16 @@ class TreatmentAndReportTest {
             shows("Mediciones: 3")
 
             click("Generar y guardar PDF")
+            var requestCode = 0
             scenario.onActivity { activity ->
-                val request = shadowOf(activity).nextStartedActivityForResult.intent
-                assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
-                assertEquals("application/pdf", request.type)
-                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(document))
+                val request = shadowOf(activity).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+                assertEquals("application/pdf", request.intent.type)
+                requestCode = request.requestCode
             }
+            // The screen is rotated while the save dialog is open; the picked document reaches the new activity.
+            scenario.recreate()
+            scenario.onActivity { shadowOf(it).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(document)) }
             compose.waitForIdle()
             assertEquals("Informe PDF guardado", ShadowToast.getTextOfLatestToast())
 
