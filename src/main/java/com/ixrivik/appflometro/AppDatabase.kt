@@ -150,9 +150,9 @@ private fun Cursor.columnIndex(name: String): Int = getColumnIndex(name).also { 
  */
 internal fun Cursor.string(name: String): String = getString(columnIndex(name)).orEmpty()
 
-internal fun Cursor.int_(name: String): Int = getInt(columnIndex(name))
+internal fun Cursor.int(name: String): Int = getInt(columnIndex(name))
 
-internal fun Cursor.long_(name: String): Long = getLong(columnIndex(name))
+internal fun Cursor.long(name: String): Long = getLong(columnIndex(name))
 
 /**
  * Use this where a NULL column must read as null rather than as a number.

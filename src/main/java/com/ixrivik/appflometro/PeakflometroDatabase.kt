@@ -131,7 +131,7 @@ abstract class PeakflometroDatabase : RoomDatabase() {
                         putNullable("attempt1", cursor.nullableInt("attempt1"))
                         putNullable("attempt2", cursor.nullableInt("attempt2"))
                         putNullable("attempt3", cursor.nullableInt("attempt3"))
-                        put("bestValue", cursor.int_("bestValue"))
+                        put("bestValue", cursor.int("bestValue"))
                         putNullable("personalBestAtMeasurement", cursor.nullableInt("personalBestAtMeasurement"))
                         putNullable("percentage", cursor.nullableInt("percentage"))
                         put("zone", cursor.string("zone"))
@@ -160,7 +160,7 @@ abstract class PeakflometroDatabase : RoomDatabase() {
                         arrayOf(
                             cursor.string("id"),
                             cursor.string("profileId"),
-                            cursor.long_("timestamp"),
+                            cursor.long("timestamp"),
                             encryptJson(payload)
                         )
                     )
@@ -251,7 +251,7 @@ abstract class PeakflometroDatabase : RoomDatabase() {
                             cursor.string("id"),
                             cursor.string("profileId"),
                             cursor.string("medicationId"),
-                            cursor.long_("timestamp"),
+                            cursor.long("timestamp"),
                             encryptJson(payload)
                         )
                     )
@@ -285,10 +285,10 @@ abstract class PeakflometroDatabase : RoomDatabase() {
                         put("redMedicationIdsJson", cursor.string("redMedicationIdsJson"))
                         // The old column stores the flag as an integer. Any nonzero value becomes
                         // true and 0 becomes false, so the payload holds a JSON boolean.
-                        put("useCustomZoneLimits", cursor.int_("useCustomZoneLimits") != 0)
+                        put("useCustomZoneLimits", cursor.int("useCustomZoneLimits") != 0)
                         putNullable("customGreenMin", cursor.nullableInt("customGreenMin"))
                         putNullable("customYellowMin", cursor.nullableInt("customYellowMin"))
-                        put("updatedAt", cursor.long_("updatedAt"))
+                        put("updatedAt", cursor.long("updatedAt"))
                     }
                     database.execSQL(
                         """
