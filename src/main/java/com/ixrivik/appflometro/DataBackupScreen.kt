@@ -419,8 +419,7 @@ fun DataBackupScreen(onDataChanged: () -> Unit) {
             confirmButton = {
                 Button(
                     onClick = {
-                        val operation = pendingImportMode
-                        val result = if (operation == PendingDataOperation.RESTORE) {
+                        val result = if (pendingImportMode == PendingDataOperation.RESTORE) {
                             // Restore replaces the current data and import merges into it. Both
                             // get importPassword, which is the value typed in the prompt for
                             // encrypted files. For plain files it is whatever earlier dialogs

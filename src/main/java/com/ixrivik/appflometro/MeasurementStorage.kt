@@ -19,8 +19,7 @@ object MeasurementStorage {
         database.runInTransaction {
             database.dao().deleteMeasurements()
             if (measurements.isNotEmpty()) {
-                val dao = database.dao()
-                dao.upsertMeasurements(measurements.map { it.toEntity() })
+                database.dao().upsertMeasurements(measurements.map { it.toEntity() })
             }
         }
     }

@@ -26,8 +26,7 @@ class PeakflometroAppContent(
         // profile screen, and first-profile setup comes before identification.
         when {
             securitySettings.value.enabled && !sessionUnlocked.value -> {
-                val appSecuritySettings = securitySettings.value
-                SecurityLockScreen(settings = appSecuritySettings) {
+                SecurityLockScreen(settings = securitySettings.value) {
                     // The unlock lives only in this state and is not saved to storage.
                     sessionUnlocked.value = true
                 }
@@ -61,20 +60,16 @@ class PeakflometroAppContent(
                 }
             }
             else -> {
-                val activeProfileValue = activeProfile
-                val currentProfiles = profiles.value
                 // The screen sees only the active profile's items. The callbacks below still
                 // rewrite the full lists for all profiles.
-                val currentMeasurements = measurements.value.filter { it.profileId == activeProfileValue.id }
-                val profileMedications = medications.value.filter { it.profileId == activeProfileValue.id }
-                val currentThemeMode = themeMode.value
-                val appSecuritySettings = securitySettings.value
+                val currentMeasurements = measurements.value.filter { it.profileId == activeProfile.id }
+                val profileMedications = medications.value.filter { it.profileId == activeProfile.id }
                 // Saving medications replaces only the active profile's entries. Turning security
                 // off also unlocks the session. An import marks identification done only when at
                 // most one profile was loaded.
                 MainApplicationScreen(
-                    activeProfile = activeProfileValue,
-                    profiles = currentProfiles,
+                    activeProfile = activeProfile,
+                    profiles = profiles.value,
                     measurements = currentMeasurements,
                     medications = profileMedications,
                     onAddMeasurement = { measurement ->
@@ -92,10 +87,10 @@ class PeakflometroAppContent(
                         MeasurementStorage.saveMeasurements(context, measurements.value)
                     },
                     onSaveMedications = { updatedMedications ->
-                        medications.value = medications.value.filterNot { it.profileId == activeProfileValue.id } + updatedMedications
+                        medications.value = medications.value.filterNot { it.profileId == activeProfile.id } + updatedMedications
                         MedicationStorage.saveMedications(context, medications.value)
                     },
-                    themeMode = currentThemeMode,
+                    themeMode = themeMode.value,
                     onToggleTheme = { newThemeMode ->
                         themeMode.value = newThemeMode
                     },
@@ -126,14 +121,13 @@ class PeakflometroAppContent(
                     onResetStartupIdentification = {
                         if (profiles.value.size >= 2) startupIdentificationCompleted.value = false
                     },
-                    securitySettings = appSecuritySettings,
+                    securitySettings = securitySettings.value,
                     onSecuritySettingsChange = { newSettings ->
                         securitySettings.value = newSettings
                         if (!newSettings.enabled) sessionUnlocked.value = true
                     },
                     onImportData = {
-                        val importedProfiles = ProfileStorage.loadProfiles(context)
-                        profiles.value = importedProfiles
+                        profiles.value = ProfileStorage.loadProfiles(context)
                         measurements.value = MeasurementStorage.loadMeasurements(context)
                         medications.value = MedicationStorage.loadMedications(context)
                         activeProfileId.value = ProfileStorage.loadActiveProfileId(context)

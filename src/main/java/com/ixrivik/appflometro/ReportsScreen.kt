@@ -129,16 +129,14 @@ fun ReportsScreen(
     }
 
     fun buildReportData(): MedicalReportData {
-        val currentMeasurements = filteredMeasurements
         // Medications are filtered by profile only, so the whole configured treatment appears
         // regardless of the period.
         val currentMedications = medications.filter { it.profileId == profile.id }
-        val currentUses = filteredUses
         return MedicalReportData(
             profile = profile,
-            measurements = currentMeasurements,
+            measurements = filteredMeasurements,
             medications = currentMedications,
-            medicationUses = currentUses,
+            medicationUses = filteredUses,
             plan = actionPlan,
             from = currentRange.from,
             to = currentRange.to
