@@ -65,8 +65,8 @@ class MainApplicationScreenContent(
                 }
 
                 AppScreen.REGISTER -> {
-                    // measurementBeingEdited ist sowohl der Bearbeiten-Schalter
-                    // als auch das Objekt für den Screen.
+                    // measurementBeingEdited is both the edit-mode switch and the reading the
+                    // screen edits.
                     val editingMeasurement = measurementBeingEdited.value
                     // Both save and cancel clear measurementBeingEdited before returning HOME.
                     // Without that, the next "new measurement" from HOME would reopen REGISTER in

@@ -97,6 +97,6 @@ data class UserProfile(
                 (exp(lnPef) * 60.0).roundToInt()
             }
             else -> null
-        }.takeIf { it !== null && it > 0 }
+        }.takeIf { it != null && it > 0 }
     }
 }

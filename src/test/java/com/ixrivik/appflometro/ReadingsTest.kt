@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** J6-J10: registering, listing, editing, charting and analysing readings, from MainActivity. */
+/** Registering, listing, editing, charting and analysing readings, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingsTest {
     @get:Rule(order = 0) val fresh = FreshAppRule()
